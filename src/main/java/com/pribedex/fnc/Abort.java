@@ -1,0 +1,4 @@
+package com.pribedex.fnc;
+
+public class Abort extends RuntimeException {
+}

@@ -1,0 +1,3 @@
+package com.pribedex.fnc;
+
+public enum SecCmdStat { SEC_REQ, SEC_RESP, SEC_FAIL }

@@ -1,0 +1,5 @@
+package com.pribedex.fnc;
+
+public enum UdfType {
+    MgcTTUDFScalar, MgcTTUDFAggr, MgcTTUDFTblFnc, MgcTTUDFTblFncVaryColumn, MgcTTUDFTblOp, MgcTTUDFTblContract, MgcTTExtSP
+}
