@@ -45,8 +45,8 @@ public class ServerThread implements Runnable {
     private String myID;
     private Map<Object, String> lobsMap = null;
 
-    private short AMPHOOK_UDF_SECSRV_BEXE = (short) 0xFF;
-    private short AMPHOOK_UDF_SECSRV_AEXE = (short) 0x100;
+    private short AMPHOOK_UDF_SECSRV_BEXE = 0xFF;
+    private short AMPHOOK_UDF_SECSRV_AEXE = 0x100;
     private int time_slp = 30000;
     static final String PIPE_NAME = "/tmp/udfsecsrvabort_fifo";
 
@@ -98,19 +98,15 @@ public class ServerThread implements Runnable {
     }
 
     private static ServerThread getMyServerThread() {
-        Thread thread = Thread.currentThread();
-        String name = thread.getName();
         // Thread names look like "Exec_3-7_12": the first number picks the control thread, the
         // second picks its server slot, and the third is matched but ignored. Any other name
         // yields null, so the static LOB helpers do nothing off a server thread.
         Pattern pattern = Pattern.compile("^(Exec_)(\\d+)\\-(\\d+)\\_(\\d+)$");
-        Matcher matcher = pattern.matcher(name);
+        Matcher matcher = pattern.matcher(Thread.currentThread().getName());
         if (matcher.matches()) {
-            int x = Integer.parseInt(matcher.group(2));
-            int y = Integer.parseInt(matcher.group(3));
-            ControlThread controlThread = JServer.ControlThreadArray[x];
-            ServerThread serverThread = controlThread.Servers[y];
-            return serverThread;
+            int vproc = Integer.parseInt(matcher.group(2));
+            int slot = Integer.parseInt(matcher.group(3));
+            return JServer.ControlThreadArray[vproc].Servers[slot];
         }
         return null;
     }
@@ -155,10 +151,9 @@ public class ServerThread implements Runnable {
         if (cmd.getAbtDiagOn() > 0 && subClass == cmd.getsubClass()) {
             String msg = String.format("abort session %d:%d", cmd.getlogicalhostid(), cmd.getSessionNo());
             try {
-                FileOutputStream fis = new FileOutputStream(PIPE_NAME);
-                PrintStream fp = new PrintStream(fis);
-                fp.println(msg);
-                fp.close();
+                PrintStream ps = new PrintStream(new FileOutputStream(PIPE_NAME));
+                ps.println(msg);
+                ps.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -229,14 +224,13 @@ public class ServerThread implements Runnable {
         if (dump != null) {
             dump.before(cmd);
         }
-        JXSPExecution ProcessUDF = new JXSPExecution(request, this.loader, cache, cmd, TblOpData, jserver, SemID, fnc);
-        byte[] result1 = ProcessUDF.processit();
-        if (result1 != null) {
-            cmd.putJavaStackForOutput(result1);
+        byte[] output = new JXSPExecution(request, this.loader, cache, cmd, TblOpData, jserver, SemID, fnc).processit();
+        if (output != null) {
+            cmd.putJavaStackForOutput(output);
         }
         log.debug("UDF Execution done.");
         if (dump != null) {
-            dump.after(result1);
+            dump.after(output);
             dump.write();
         }
     }
@@ -351,15 +345,15 @@ public class ServerThread implements Runnable {
                             // getExecutionTime returns cumulative times, so each diff is against
                             // the previous call. For example, user 150 after 120 gives userdiff
                             // 30.
-                            int[] result1 = cmd.getExecutionTime(false, elapsedtime, userprocesstime, systemprocesstime, jserver);
-                            int userdiff = result1[1] - userprocesstime;
-                            int sysdiff = result1[2] - systemprocesstime;
-                            elapsedtime = result1[0];
-                            userprocesstime = result1[1];
-                            systemprocesstime = result1[2];
-                            int elapsedred = (int) cache.total.stopAndgetdiff_ms();
-                            JTrace.add(4, myID + "sem:" + hex + " et:u:s=" + elapsedred + ":" + userdiff + ":" + sysdiff);
-                            JTrace.add_stat(elapsedred, userdiff, sysdiff);
+                            int[] times = cmd.getExecutionTime(false, elapsedtime, userprocesstime, systemprocesstime, jserver);
+                            int userdiff = times[1] - userprocesstime;
+                            int sysdiff = times[2] - systemprocesstime;
+                            elapsedtime = times[0];
+                            userprocesstime = times[1];
+                            systemprocesstime = times[2];
+                            int elapseddiff = (int) cache.total.stopAndgetdiff_ms();
+                            JTrace.add(4, myID + "sem:" + hex + " et:u:s=" + elapseddiff + ":" + userdiff + ":" + sysdiff);
+                            JTrace.add_stat(elapseddiff, userdiff, sysdiff);
 
                             // statistic
                             if (Timer.enable && !JServer.ebdm) {
@@ -393,9 +387,9 @@ public class ServerThread implements Runnable {
                         clearDirtyBit(cmd);
                         log.debug("Unexpected Server event !!!");
                 }
-            } catch (Abort abort) {
+            } catch (Abort e) {
                 result = ErrorCode.Return.ABORT;
-                exception = abort;
+                exception = e;
                 TblOpData = null;
                 log.info("transaction was aborted by server request: {}", this);
                 JTrace.add(1, myID + " txn aborted sem:" + hex);
@@ -569,7 +563,7 @@ public class ServerThread implements Runnable {
             return;
         }
 
-        String forWhat = "";
+        String forWhat;
         // closeReadLobs passes true, so it frees entries added with mode "input". Entries with any
         // other mode are freed only when the watch stops.
         if (forInput) {
