@@ -207,7 +207,7 @@ public class ServerThread implements Runnable {
         // table functions, or for every type except external procedures when Legacy.keep is set.
         TblFactory.set(tj);
         if (request.udftype != UdfType.MgcTTUDFTblOp && request.udftype != UdfType.MgcTTUDFTblContract) {
-            cmd.packJavaStatck(request, cache);
+            cmd.packJavaStack(request, cache);
         } else {
             // Table operators and contracts build the request from metadata read before execute(),
             // so TblOpData must already be set.

@@ -139,7 +139,7 @@ public class UDFParmPassMem {
         return in;
     }
 
-    public void packJavaStatck(Request request, Cache cache) {
+    public void packJavaStack(Request request, Cache cache) {
         ServerThread.startLobWatch();
         ByteBuffer in = at(INPUT);
         request.jar = getStr(in);

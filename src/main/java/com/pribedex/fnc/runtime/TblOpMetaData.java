@@ -18,7 +18,7 @@ public class TblOpMetaData {
     }
 
     public Request setupRequest(Request request, UDFParmPassMem cmd, Cache cache) {
-        cmd.packJavaStatck(request, cache);
+        cmd.packJavaStack(request, cache);
         if (request.udftype == UdfType.MgcTTUDFTblContract) {
             request.args = new Object[] {inTypes};
             return request;
